@@ -26,6 +26,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -150,7 +151,7 @@ public class MainActivity extends HeaderActivity {
 		footer.setSelected(true);
 		showHideFooter();
 
-		toneGenerator = new ToneGenerator(ToneGenerator.STREAM_DTMF, 100);
+		toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
 
 		mContext = getApplicationContext();
 
@@ -272,6 +273,12 @@ public class MainActivity extends HeaderActivity {
 			}
 		}).start();
 
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
 	}
 
 	@Override
