@@ -75,11 +75,13 @@ public abstract class SipBase {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	/** Operator code, then sign-in, then the keypad once the registration has answered. */
+	/** Operator code unless one is stored, then sign-in, then the keypad once the registration has answered. */
 	MainActivity signIn(String opcode, String pin, String password) throws Exception {
 		StartActivity start = Robolectric.setupActivity(StartActivity.class);
-		type(start, R.id.opTxt, opcode);
-		start.findViewById(R.id.opButton).performClick();
+		if (start.findViewById(R.id.opTxt) != null) {
+			type(start, R.id.opTxt, opcode);
+			start.findViewById(R.id.opButton).performClick();
+		}
 		type(start, R.id.username, pin);
 		type(start, R.id.password, password);
 		start.findViewById(R.id.signinButton).performClick();
