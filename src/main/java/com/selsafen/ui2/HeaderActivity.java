@@ -2,13 +2,11 @@ package com.selsafen.ui2;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.AttributeSet;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
@@ -30,17 +28,6 @@ public class HeaderActivity extends FragmentActivity {
 		h_sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
-	}
-
-	/**
-	 * support-v4 r7 inflates fragment tags only through the older factory call, so hand them on.
-	 */
-	@Override
-	public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
-		if ("fragment".equals(name)) {
-			return onCreateView(name, context, attrs);
-		}
-		return super.onCreateView(parent, name, context, attrs);
 	}
 
 	public void setUpActionBar() {
