@@ -87,7 +87,7 @@ public abstract class SipBase {
 		start.findViewById(R.id.signinButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		final MainActivity main = next(start, MainActivity.class);
-		waitFor(() -> !text(main, R.id.statusMsg).isEmpty());
+		waitFor(() -> !text(main, R.id.statusMsg).isEmpty() && main.host != null);
 		return main;
 	}
 }
