@@ -92,11 +92,6 @@ static void report_call(int state, int err, const struct sip_msg *msg)
   }
 }
 
-static void enter(void)
-{
-  re_thread_enter();
-}
-
 /* Leaves the loop's lock and wakes the loop, so that timers set meanwhile are seen. */
 static void leave(void)
 {
@@ -350,7 +345,7 @@ JNIEXPORT jint JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_registerAccount(JNI
   (void)cls;
   if (!running)
     return EINVAL;
-  enter();
+  re_thread_enter();
   reg = mem_deref(reg);
   user = mem_deref(user);
   pass = mem_deref(pass);
@@ -381,7 +376,7 @@ JNIEXPORT jint JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_unRegisterAccount(J
 {
   (void)env;
   (void)cls;
-  enter();
+  re_thread_enter();
   reg = mem_deref(reg);
   leave();
   return 0;
@@ -399,7 +394,7 @@ JNIEXPORT jint JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_makeCall(JNIEnv *en
     return err;
   uri = jstr_dup(env, juri);
   op = jstr_dup(env, jopcode);
-  enter();
+  re_thread_enter();
   sess = mem_deref(sess);
   re_snprintf(from, sizeof(from), "sip:%s@%s", user, domain);
   re_snprintf(route, sizeof(route), "sip:%s;lr", proxy);
@@ -428,7 +423,7 @@ JNIEXPORT jint JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_hangupCall(JNIEnv *
 {
   (void)env;
   (void)cls;
-  enter();
+  re_thread_enter();
   sess = mem_deref(sess);
   leave();
   return 0;
@@ -453,7 +448,7 @@ JNIEXPORT void JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_setCallbackObject(J
   (void)env;
   (void)cls;
   (void)obj;
-  enter();
+  re_thread_enter();
   current = (struct director *)(intptr_t)cptr;
   leave();
 }
@@ -471,7 +466,7 @@ JNIEXPORT void JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_delete_1StackAppCal
   (void)cls;
   if (!d)
     return;
-  enter();
+  re_thread_enter();
   if (current == d)
     current = NULL;
   leave();
