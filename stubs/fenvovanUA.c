@@ -45,7 +45,9 @@ static struct sa laddr;
 static bool transp_added;
 static bool muted;
 static int ptime = 20;
-static char *user, *pass, *domain, *proxy, *opcode, *agent;
+static char *user, *pass, *opcode, *agent;
+/* The account's address and the route through the proxy, kept from registerAccount for calls. */
+static char aor[256], route[256];
 
 static JNIEnv *env_get(void)
 {
@@ -339,34 +341,34 @@ JNIEXPORT jint JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_stackRestart(JNIEnv
 JNIEXPORT jint JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_registerAccount(JNIEnv *env, jclass cls,
     jstring juser, jstring jpass, jstring jdomain, jstring jproxy, jstring jopcode)
 {
-  char reg_uri[256], aor[256], route[256];
-  const char *routev[1];
+  char reg_uri[256];
+  const char *routev[1] = {route};
+  char *domain, *proxy;
   int err;
   (void)cls;
   if (!running)
     return EINVAL;
   re_thread_enter();
   reg = mem_deref(reg);
-  user = mem_deref(user);
-  pass = mem_deref(pass);
-  domain = mem_deref(domain);
-  proxy = mem_deref(proxy);
-  opcode = mem_deref(opcode);
+  mem_deref(user);
+  mem_deref(pass);
+  mem_deref(opcode);
   user = jstr_dup(env, juser);
   pass = jstr_dup(env, jpass);
+  opcode = jstr_dup(env, jopcode);
   domain = jstr_dup(env, jdomain);
   proxy = jstr_dup(env, jproxy);
-  opcode = jstr_dup(env, jopcode);
   re_snprintf(reg_uri, sizeof(reg_uri), "sip:%s", domain);
   re_snprintf(aor, sizeof(aor), "sip:%s@%s", user, domain);
   re_snprintf(route, sizeof(route), "sip:%s;lr", proxy);
-  routev[0] = route;
   err = transport_for(proxy);
   if (!err)
     err = sipreg_register(&reg, sip, reg_uri, aor, NULL, aor, REG_EXPIRES, user, routev, 1, 0,
                           auth_handler, NULL, false, reg_resp_handler, NULL, NULL,
                           "X-Opcode: %s\r\n", opcode ? opcode : "");
   leave();
+  mem_deref(domain);
+  mem_deref(proxy);
   if (err)
     report(mid_reg, err, 0, strerror(err));
   return err;
@@ -384,8 +386,7 @@ JNIEXPORT jint JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_unRegisterAccount(J
 
 JNIEXPORT jint JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_makeCall(JNIEnv *env, jclass cls, jstring juri, jstring jopcode)
 {
-  char from[256], route[256];
-  const char *routev[1];
+  const char *routev[1] = {route};
   char *uri, *op;
   struct mbuf *desc = NULL;
   int err = EINVAL;
@@ -396,16 +397,10 @@ JNIEXPORT jint JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_makeCall(JNIEnv *en
   op = jstr_dup(env, jopcode);
   re_thread_enter();
   sess = mem_deref(sess);
-  re_snprintf(from, sizeof(from), "sip:%s@%s", user, domain);
-  re_snprintf(route, sizeof(route), "sip:%s;lr", proxy);
-  routev[0] = route;
-  err = transport_for(proxy);
-  if (!err) {
-    desc = sdp_make();
-    err = desc ? 0 : ENOMEM;
-  }
+  desc = sdp_make();
+  err = desc ? 0 : ENOMEM;
   if (!err)
-    err = sipsess_connect(&sess, sess_sock, uri, NULL, from, user, routev, 1, "application/sdp",
+    err = sipsess_connect(&sess, sess_sock, uri, NULL, aor, user, routev, 1, "application/sdp",
                           desc, auth_handler, NULL, false, offer_handler, answer_handler,
                           progress_handler, estab_handler, NULL, NULL, close_handler, NULL,
                           "X-Opcode: %s\r\n", op ? op : "");
