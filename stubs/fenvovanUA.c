@@ -44,6 +44,8 @@ static struct dnsc *dnsc;
 static struct sa laddr;
 static bool transp_added;
 static bool muted;
+/* Whether the current call was answered: hanging up sends BYE then, CANCEL before. */
+static bool answered;
 static int ptime = 20;
 static char *user, *pass, *opcode, *agent;
 /* The account's address and the route through the proxy, kept from registerAccount for calls. */
@@ -196,6 +198,7 @@ static void progress_handler(const struct sip_msg *msg, void *arg)
 static void estab_handler(const struct sip_msg *msg, void *arg)
 {
   (void)arg;
+  answered = true;
   report_call(ST_CONFIRMED, 0, msg);
 }
 
@@ -397,6 +400,7 @@ JNIEXPORT jint JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_makeCall(JNIEnv *en
   op = jstr_dup(env, jopcode);
   re_thread_enter();
   sess = mem_deref(sess);
+  answered = false;
   desc = sdp_make();
   err = desc ? 0 : ENOMEM;
   if (!err)
@@ -413,13 +417,19 @@ JNIEXPORT jint JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_makeCall(JNIEnv *en
   return err;
 }
 
-/* Ends the call: BYE once answered, CANCEL while it rings. */
+/* Ends the call: BYE once answered, CANCEL while it rings; reports the end as the server's would be. */
 JNIEXPORT jint JNICALL Java_com_fenvovan_stack_fenvovanUAJNI_hangupCall(JNIEnv *env, jclass cls)
 {
   (void)env;
   (void)cls;
   re_thread_enter();
-  sess = mem_deref(sess);
+  if (sess) {
+    sess = mem_deref(sess);
+    if (answered)
+      report(mid_call, ST_DISCONNECTED, 200, "Normal call clearing");
+    else
+      report(mid_call, ST_DISCONNECTED, 487, "Request Terminated");
+  }
   leave();
   return 0;
 }

@@ -77,6 +77,8 @@ public class CallTest extends SipBase {
 		assertEquals(1, timesCalled("5550100"));
 		click(main, R.id.phone_end);
 		assertEquals(0, SettingsActivity.engineService.isActiveCall());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Call Cleared", text(main, R.id.statusMsg));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.beforeDialRow).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.phone_dial).getVisibility());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.callTimerLO).getVisibility());
@@ -84,6 +86,7 @@ public class CallTest extends SipBase {
 		waitFor(() -> text(main, R.id.statusMsg).equals("connected"));
 		assertEquals(2, timesCalled("5550100"));
 		click(main, R.id.phone_end);
+		shadowOf(Looper.getMainLooper()).idle();
 		type(main, R.id.dailedNumber, "");
 		click(main, R.id.phone_dial);
 		assertEquals("5550100", text(main, R.id.dailedNumber));

@@ -1,7 +1,9 @@
 package com.selsafen.ui2;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import com.jalritor.R;
@@ -27,6 +29,8 @@ public class RingingTest extends SipBase {
 		waitFor(() -> text(main, R.id.statusMsg).equals("Ringing"));
 		main.findViewById(R.id.phone_end).performClick();
 		assertEquals(0, SettingsActivity.engineService.isActiveCall());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Call Cleared", text(main, R.id.statusMsg));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.phone_dial).getVisibility());
 	}
 }
