@@ -36,6 +36,19 @@ public class CallTest extends SipBase {
 		return shadowOf(((Button) main.findViewById(id)).getCompoundDrawables()[1]).getCreatedFromResId();
 	}
 
+	/** The view lies inside the window at the full height that it measures. */
+	static void assertFits(MainActivity main, int id) {
+		View view = main.findViewById(id);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		int height = view.getHeight();
+		view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		view.requestLayout();
+		assertTrue(height >= view.getMeasuredHeight());
+		assertTrue(at[1] + height <= main.getWindow().getDecorView().getHeight());
+	}
+
 	int timesCalled(String number) {
 		return new CallLogHelper(app).checkContact(number, "1", "127.0.0.1");
 	}
@@ -73,6 +86,8 @@ public class CallTest extends SipBase {
 		final MainActivity main = connectedCall("5550100");
 		assertEquals(View.VISIBLE, main.findViewById(R.id.callTimerLO).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.afterDialRow).getVisibility());
+		assertFits(main, R.id.phone_end);
+		assertFits(main, R.id.afterDialRow);
 		assertEquals(1, SettingsActivity.engineService.isActiveCall());
 		assertEquals(1, timesCalled("5550100"));
 		click(main, R.id.phone_end);
