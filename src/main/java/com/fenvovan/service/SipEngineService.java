@@ -95,7 +95,7 @@ public class SipEngineService extends Service {
 			Log.i(TAG, "Failed starting telnet" );
 		}
 
-		return 0;
+		return r;
 	}
 
 	private static class MyCallback extends StackAppCallback {

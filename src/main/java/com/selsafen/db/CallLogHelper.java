@@ -146,6 +146,8 @@ public class CallLogHelper extends DBUtils {
 				}
 			} while (cursor.moveToNext());
 
+		cursor.close();
+		close();
 		return times;
 	}
 

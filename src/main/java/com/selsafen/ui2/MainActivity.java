@@ -250,9 +250,9 @@ public class MainActivity extends HeaderActivity {
 				String url = "";
 				try {
 
-					url += balanceURL + "key="+ URLEncoder.encode(Base64.encodeToString(val.getBytes(), Base64.DEFAULT), "UTF-8");
+					url += balanceURL;
 
-					final String s = HTTP_Post.postData(url, null);
+					final String s = HTTP_Post.postData(url, "key="+ URLEncoder.encode(Base64.encodeToString(val.getBytes(), Base64.DEFAULT), "UTF-8"));
 					runOnUiThread(new Runnable() {
 						public void run() {
 							try {
@@ -312,7 +312,7 @@ public class MainActivity extends HeaderActivity {
 		mAnimation.setDuration(100);
 		mAnimation.setInterpolator(new LinearInterpolator());
 
-		mAnimation.setBackgroundColor(android.R.color.white);
+		mAnimation.setBackgroundColor(getResources().getColor(android.R.color.white));
 		mAnimation.setRepeatCount(1);
 		mAnimation.setRepeatMode(Animation.REVERSE);
 		view.startAnimation(mAnimation);
@@ -375,7 +375,7 @@ public class MainActivity extends HeaderActivity {
 		}
 		String firstHalf = totalString.substring(0, selectionCursorStart);
 		String secondHalf = totalString.substring(selectionCursorStart,
-				totalString.getBytes().length);
+				totalString.length());
 		totalString = firstHalf + number + secondHalf;
 		selectionCursorStart = selectionCursorStart + 1;
 		phoneNumber.setText(totalString);
@@ -394,8 +394,8 @@ public class MainActivity extends HeaderActivity {
 			String firstHalf = enteredNumbers.substring(0,
 					selectionCursorStart);
 			String secondHalf = enteredNumbers.substring(selectionCursorStart,
-					enteredNumbers.getBytes().length);
-			int firstHalfLength = firstHalf.getBytes().length;
+					enteredNumbers.length());
+			int firstHalfLength = firstHalf.length();
 			firstHalf = firstHalf.substring(0, firstHalfLength - 1);
 			totalString = firstHalf + secondHalf;
 			selectionCursorStart = selectionCursorStart - 1;
@@ -405,7 +405,7 @@ public class MainActivity extends HeaderActivity {
 			String firstHalf = enteredNumbers.substring(0,
 					selectionCursorStart);
 			String secondHalf = enteredNumbers.substring(selectionCursorEnd,
-					enteredNumbers.getBytes().length);
+					enteredNumbers.length());
 
 			totalString = firstHalf + secondHalf;
 
@@ -783,6 +783,7 @@ public class MainActivity extends HeaderActivity {
 			unregisterReceiver(mainReceiver);
 		} catch (Exception e) {
 		}
+		toneGenerator.release();
 
 		super.onDestroy();
 	}
@@ -921,6 +922,7 @@ public class MainActivity extends HeaderActivity {
 						}
 
 					}
+					cursor.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 
@@ -949,6 +951,8 @@ public class MainActivity extends HeaderActivity {
 			} while (c.moveToNext());
 			phoneNumber.setText(c_id);
 		}
+		if (c != null)
+			c.close();
 
 	}
 

@@ -16,6 +16,11 @@ import android.widget.EditText;
 import com.jalritor.R;
 import com.selsafen.db.CallLogHelper;
 import com.selsafen.sip.media.IStatusCommand.CALL_STATUS;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,6 +145,25 @@ public class CallTest extends SipBase {
 		final MainActivity main = signIn("77", "1001", "secret");
 		waitFor(() -> text(main, R.id.balance).equals("25.50 $"));
 		assertEquals("25.50 $", text(main, R.id.act_balance_text));
+		// The pin and password go in the request's body, not in its URL.
+		final String[] request = new String[2];
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/balance", exchange -> {
+			request[0] = exchange.getRequestURI().toString();
+			request[1] = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+			byte[] answer = Base64.getEncoder().encode("10.00".getBytes());
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		server.start();
+		main.balanceURL = "http://127.0.0.1:" + server.getAddress().getPort() + "/balance?";
+		main.getBalance(app);
+		waitFor(() -> text(main, R.id.balance).equals("10.00 $"));
+		server.stop(0);
+		assertEquals("/balance?", request[0]);
+		String key = new String(Base64.getMimeDecoder().decode(URLDecoder.decode(request[1].substring(4), "UTF-8")));
+		assertEquals("{code:77,pin:'1001',password:'secret'}", key);
 	}
 
 	@Test
