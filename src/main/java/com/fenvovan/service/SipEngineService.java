@@ -10,6 +10,7 @@ import android.util.Log;
 import com.fenvovan.stack.StackAppCallback;
 import com.fenvovan.stack.fenvovanUA;
 import com.selsafen.object.UserProfile;
+import com.selsafen.sip.media.IStatusCommand;
 import com.selsafen.ui2.SettingsPreferenceActivity;
 
 import java.util.Random;
@@ -90,7 +91,7 @@ public class SipEngineService extends Service {
 		//start module
 		Log.i(TAG, "Starting module.." );
 		//call init method
-		r = fenvovanUA.stackStart("mars-android", 1);
+		r = fenvovanUA.stackStart(IStatusCommand.engineName, 1);
 		if (r != 0) {
 			Log.i(TAG, "Failed starting telnet" );
 		}
@@ -127,7 +128,7 @@ public class SipEngineService extends Service {
 		@Override
 		public void onRegCallback(int status, int isExpire, String data) {
 			// 200 is the SIP OK code. Any other code shows the stack's own text as the status.
-			if (status == 200) {
+			if (status == IStatusCommand.REGISTER_SUCCESS) {
 				SettingsPreferenceActivity.STATUS_RETURN = "Registered";
 			} else{
 				SettingsPreferenceActivity.STATUS_RETURN = data;

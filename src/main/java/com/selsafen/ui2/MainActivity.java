@@ -151,7 +151,7 @@ public class MainActivity extends HeaderActivity {
 		footer.setSelected(true);
 		showHideFooter();
 
-		toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+		toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 
 		mContext = getApplicationContext();
 
@@ -474,9 +474,9 @@ public class MainActivity extends HeaderActivity {
 		}
 
 		if (!statusMsg.getText().toString()
-				.equals(SettingsPreferenceActivity.getMsg(403))
+				.equals(SettingsPreferenceActivity.getMsg(IStatusCommand.FORBIDDEN))
 				&& !statusMsg.getText().toString()
-						.equals(SettingsPreferenceActivity.getMsg(1001))
+						.equals(SettingsPreferenceActivity.getMsg(IStatusCommand.REGISTER_FAIL))
 				&& !"".equals(numberStr)) {
 
 			callBut.setVisibility(View.GONE);
@@ -588,7 +588,7 @@ public class MainActivity extends HeaderActivity {
 
 	public void showExit() {
 		Toast.makeText(getApplicationContext(),
-				"Server Changed. Please wait while Restarting application.", 1)
+				"Server Changed. Please wait while Restarting application.", Toast.LENGTH_LONG)
 				.show();
 		try {
 			SettingsActivity.engineService.unRegister();
@@ -617,33 +617,33 @@ public class MainActivity extends HeaderActivity {
 			String data = intent.getStringExtra("data");
 			String from = intent.getStringExtra("from");
 			switch (statusCode) {
-			case 403:
+			case IStatusCommand.FORBIDDEN:
 				checkCallEnd();
 				break;
-			case 2006:
+			case IStatusCommand.Timeout:
 				checkCallEnd();
 				break;
 			}
 
 			if (SettingsActivity.engineService.isActiveCall() == 0
 					&& from != null && from.equals("REG")) {
-				if (statusCode == 200) {
+				if (statusCode == IStatusCommand.REGISTER_SUCCESS) {
 					setStatusMsg("Registered");
-				} else if (statusCode == 520) {
+				} else if (statusCode == IStatusCommand.opcodeExpired) {
 
 					Toast.makeText(getApplicationContext(),
-							"Opcode Expired. Please contact Administrator !", 1)
+							"Opcode Expired. Please contact Administrator !", Toast.LENGTH_LONG)
 							.show();
 					setStatusMsg("Opcode Expired");
 					onSettingsClick(null);
-				} else if (statusCode == 521) {
+				} else if (statusCode == IStatusCommand.serverChanged) {
 
 					showExit();
 
-				} else if (statusCode == 500) {
+				} else if (statusCode == IStatusCommand.serverError) {
 
 					Toast.makeText(getApplicationContext(),
-							"Server Error. Please Restart application.", 1)
+							"Server Error. Please Restart application.", Toast.LENGTH_LONG)
 							.show();
 
 				} else {
@@ -654,19 +654,19 @@ public class MainActivity extends HeaderActivity {
 
 			if (from != null && from.equals("CALL")) {
 
-				if (statusCode == 520) {
+				if (statusCode == IStatusCommand.opcodeExpired) {
 
 					Toast.makeText(getApplicationContext(),
-							"Opcode Expired. Please contact Administrator !", 1)
+							"Opcode Expired. Please contact Administrator !", Toast.LENGTH_LONG)
 							.show();
 					onCallEnd(null);
 
 					onSettingsClick(null);
 
-				}  else if (statusCode == 522) {
+				}  else if (statusCode == IStatusCommand.limitexceeded) {
 
 					Toast.makeText(getApplicationContext(),
-							"Call Limit Exceed!", 1)
+							"Call Limit Exceed!", Toast.LENGTH_LONG)
 							.show();
 					onCallEnd(null);
 
