@@ -192,9 +192,8 @@ public class SipEngineService extends Service {
 		if (userProfile.getPort() != 5060) {
 			host1 += ":" + userProfile.getPort();
 		}
-		// For example, number 123, host h and port 5060 give "sip:123@h". The op code is passed as
-		// a string.
-		fenvovanUA.makeCall("sip:" +numberStr+ "@" + host1, userProfile.getOpCode()+"" );
+		// For example, number 123, host h and port 5060 give "sip:123@h".
+		fenvovanUA.makeCall("sip:" +numberStr+ "@" + host1, userProfile.getOpCode());
 	}
 
 	public void hangup() {

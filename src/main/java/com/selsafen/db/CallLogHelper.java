@@ -44,8 +44,7 @@ public class CallLogHelper extends DBUtils {
 
 		sQuery = "select * from opcode where opcode='" + escape(opcode) + "' ";
 		open();
-		Cursor cursor = execRawQuery(sQuery);
-		return cursor;
+		return execRawQuery(sQuery);
 
 	}
 
@@ -118,8 +117,7 @@ public class CallLogHelper extends DBUtils {
 		sQuery = "select * from sms_history where from_no='" + escape(from)
 				+ "' order by _id desc limit 10";
 		open();
-		Cursor cursor = execRawQuery(sQuery);
-		return cursor;
+		return execRawQuery(sQuery);
 
 	}
 
@@ -183,8 +181,7 @@ public class CallLogHelper extends DBUtils {
 		sQuery = "select * from contacts_log where loggedHost='"
 				+ escape(loggedUser) + "' ORDER BY time DESC";
 		open();
-		Cursor cursor = execRawQuery(sQuery);
-		return cursor;
+		return execRawQuery(sQuery);
 	}
 
 	public Cursor getLastCall(String loggedUser) {
@@ -193,17 +190,14 @@ public class CallLogHelper extends DBUtils {
 				+ escape(loggedUser) + "' ORDER BY time DESC LIMIT 1";
 		open();
 
-		Cursor cursor = execRawQuery(sQuery);
-
-		return cursor;
+		return execRawQuery(sQuery);
 	}
 
 	public Cursor getPhoneBookList() {
 
 		sQuery = "select * from phone_book";
 		open();
-		Cursor cursor = execRawQuery(sQuery);
-		return cursor;
+		return execRawQuery(sQuery);
 
 	}
 
@@ -279,7 +273,6 @@ public class CallLogHelper extends DBUtils {
 		sQuery = "select msg, type from im_messages where to_no='"
 				+ escape(contactNo) + "'";
 		open();
-		Cursor cursor = execRawQuery(sQuery);
-		return cursor;
+		return execRawQuery(sQuery);
 	}
 }

@@ -71,10 +71,9 @@ public class ContactsListActivity extends HeaderActivity implements
 		// A contact with no numbers shows no dialog and nothing happens.
 		if (phoneNos.size() > 0) {
 			String[] arr_phoneNos = new String[phoneNos.size()];
-			String[] arr_phoneNos1 = phoneNos.toArray(arr_phoneNos);
 			new AlertDialog.Builder(this)
 					.setTitle(R.string.phoneNoDialoge)
-					.setItems(arr_phoneNos1,
+					.setItems(phoneNos.toArray(arr_phoneNos),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
