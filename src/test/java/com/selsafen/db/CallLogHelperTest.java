@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: CallLogHelper's calls on the tables of DBUtils' schema, one table a test. */
+/** CallLogHelper's calls on the tables of DBUtils' schema, one table a test. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogHelperTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 7 and the server events of job 15, through the keypad and the SIP stand-ins. */
+/** Keypad, call, hang-up, mute, speaker, balance and the server events, through the SIP stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest extends SipBase {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8 and 9: the call history and the device contacts lead into the keypad. */
+/** The call history and the device contacts lead into the keypad. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryContactsTest extends SipBase {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5 while the call rings: hanging up cancels it. */
+/** Hanging up while the call rings cancels it. */
 @RunWith(RobolectricTestRunner.class)
 public class RingingTest extends SipBase {
 

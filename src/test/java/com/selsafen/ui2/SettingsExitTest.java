@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 to 14 and 16: settings, sign out, bottom bar, exit and reset opcode. */
+/** Settings, sign out, bottom bar, exit and reset opcode. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsExitTest extends SipBase {
 

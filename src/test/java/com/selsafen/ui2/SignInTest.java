@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 2: operator code, sign-in and registration against the server stand-in. */
+/** Operator code, sign-in and registration against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends SipBase {
 
