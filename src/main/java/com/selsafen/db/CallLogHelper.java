@@ -49,7 +49,7 @@ public class CallLogHelper extends DBUtils {
 	}
 
 	public void insertContact(String number, String flag, String noOfTimes,
-			String contactName, String loggedUser) {
+			String contactName, String loggedHost) {
 
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("contact_id", number);
@@ -57,14 +57,14 @@ public class CallLogHelper extends DBUtils {
 		initialValues.put("noOfTimes", noOfTimes);
 		initialValues.put("contactName", contactName);
 		initialValues.put("time", System.currentTimeMillis());
-		initialValues.put("loggedHost", loggedUser);
+		initialValues.put("loggedHost", loggedHost);
 		open();
 		insert("contacts_log", null, initialValues);
 		close();
 	}
 
 	public void updateContact(String number, String flag, String noOfTimes,
-			String loggedUser) {
+			String loggedHost) {
 
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("noOfTimes", noOfTimes);
@@ -72,7 +72,7 @@ public class CallLogHelper extends DBUtils {
 		open();
 		// Only the count and timestamp change, and rows are matched by number and host alone.
 		update("contacts_log", initialValues, "contact_id=? and loggedHost=?",
-				new String[] { number, loggedUser });
+				new String[] { number, loggedHost });
 		close();
 	}
 
@@ -121,14 +121,14 @@ public class CallLogHelper extends DBUtils {
 
 	}
 
-	public int checkContact(String number, String flag, String loggedUser) {
+	public int checkContact(String number, String flag, String loggedHost) {
 
 		// Stays -1 when no row matches. With several matches, the last row read wins.
 		int times = -1;
 
 		sQuery = "select * from contacts_log where contact_id='"
 				+ escape(number) + "' and flag='" + escape(flag)
-				+ "' and loggedHost='" + escape(loggedUser) + "'";
+				+ "' and loggedHost='" + escape(loggedHost) + "'";
 
 		open();
 		Cursor cursor = execRawQuery(sQuery);
@@ -176,18 +176,18 @@ public class CallLogHelper extends DBUtils {
 
 	}
 
-	public Cursor getCallLogList(String loggedUser) {
+	public Cursor getCallLogList(String loggedHost) {
 
 		sQuery = "select * from contacts_log where loggedHost='"
-				+ escape(loggedUser) + "' ORDER BY time DESC";
+				+ escape(loggedHost) + "' ORDER BY time DESC";
 		open();
 		return execRawQuery(sQuery);
 	}
 
-	public Cursor getLastCall(String loggedUser) {
+	public Cursor getLastCall(String loggedHost) {
 
 		sQuery = "select * from contacts_log where loggedHost='"
-				+ escape(loggedUser) + "' ORDER BY time DESC LIMIT 1";
+				+ escape(loggedHost) + "' ORDER BY time DESC LIMIT 1";
 		open();
 
 		return execRawQuery(sQuery);

@@ -23,8 +23,8 @@ public class HeaderActivity extends FragmentActivity {
 	SharedPreferences h_sharedPreferences;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		h_sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
