@@ -63,8 +63,8 @@ public class ContactsListActivity extends HeaderActivity implements
 				"contact_id = ?", new String[] { conId }, null);
 
 		while (pCur.moveToNext()) {
-			// For Phone rows, data1 holds the phone number.
-			phoneNos.add(pCur.getString(pCur.getColumnIndex("data1")));
+			phoneNos.add(pCur.getString(pCur
+					.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
 
 		}
 		pCur.close();
